@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Before public void setUp() { Host.prepare(); }
+    @Before public void setUp() throws Exception { Host.prepare(); }
 
     @Test
     public void startsTheWebAppWithItsNativeParts() {
