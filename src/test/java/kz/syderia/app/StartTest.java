@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,12 @@ public class StartTest {
         System.out.println("SalammNative: " + (bridge == null ? "none" : bridge.getClass().getName()));
         assertEquals("https://web.example/", web.getLastLoadedUrl());
         assertTrue(bridge instanceof NativeBridge);
+
+        float d = a.getResources().getDisplayMetrics().density;
+        ViewCompat.dispatchApplyWindowInsets(wv, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 66, 0, 33)).build());
+        assertTrue(web.getLastEvaluatedJavascript().contains("s.setProperty('--sat','" + Math.round(66 / d) + "px');"
+                + "s.setProperty('--sab','" + Math.round(33 / d) + "px');"));
 
         ShadowActivity sa = shadowOf(a);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
