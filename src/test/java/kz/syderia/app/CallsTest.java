@@ -1,6 +1,5 @@
 package kz.syderia.app;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -51,11 +50,9 @@ public class CallsTest {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
 
-    private List<String> startedActivities() {
+    private static List<String> startedActivities() {
         List<String> names = new ArrayList<>();
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null) names.add(i.getComponent().getClassName());
-        }
+        for (Intent i : Host.started()) if (i.getComponent() != null) names.add(i.getComponent().getClassName());
         return names;
     }
 

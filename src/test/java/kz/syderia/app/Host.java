@@ -21,8 +21,10 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +57,15 @@ final class Host {
         for (int i = 0; i < kv.length; i += 2) data.put(kv[i], kv[i + 1]);
         Robolectric.setupService(SalammMessagingService.class)
                 .onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+    }
+
+    /** The activities started since the last call, oldest first (as the host records them). */
+    static List<Intent> started() {
+        List<Intent> all = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            all.add(0, i);
+        }
+        return all;
     }
 
     /** The view under root that shows text, or null. */

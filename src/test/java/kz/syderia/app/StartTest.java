@@ -60,18 +60,18 @@ public class StartTest {
                 Arrays.asList(sa.getLastRequestedPermission().requestedPermissions));
         List<String> specials = Arrays.asList(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-        assertTrue(startedActions(sa).containsAll(specials));
+        assertTrue(actions(Host.started()).containsAll(specials));
         assertFalse(shadowOf(RuntimeEnvironment.getApplication())
                 .getReceiversForIntent(new Intent("com.necorden.nevod.VPN_EVENT")).isEmpty());
 
         // Second start: the special settings screens were asked for once already.
-        MainActivity again = Host.start(null).get();
-        assertTrue(Collections.disjoint(startedActions(shadowOf(again)), specials));
+        Host.start(null);
+        assertTrue(Collections.disjoint(actions(Host.started()), specials));
     }
 
-    private static List<String> startedActions(ShadowActivity sa) {
+    private static List<String> actions(List<Intent> intents) {
         List<String> actions = new ArrayList<>();
-        for (Intent i; (i = sa.getNextStartedActivity()) != null; ) actions.add(i.getAction());
+        for (Intent i : intents) actions.add(i.getAction());
         return actions;
     }
 

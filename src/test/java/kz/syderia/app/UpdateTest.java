@@ -79,7 +79,7 @@ public class UpdateTest {
     @Test
     public void startOffersTheNewerVersionAndInstallsIt() throws Exception {
         MainActivity a = Host.start(null).get();
-        while (shadowOf(a).getNextStartedActivity() != null) { }
+        Host.started();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         AlertDialog offer = await(ShadowAlertDialog::getLatestAlertDialog);
         assertNotNull(offer);
@@ -113,7 +113,7 @@ public class UpdateTest {
     @Test
     public void failedDownloadInstallsNothing() throws Exception {
         MainActivity a = Host.start(null).get();
-        while (shadowOf(a).getNextStartedActivity() != null) { }
+        Host.started();
         AppUpdater.downloadWithProgress(a, base + "/missing.apk");
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
