@@ -29,7 +29,10 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a device gives the app and Robolectric doesn't: a WebView package, media info, the process list. */
+/**
+ * What a device gives the app and Robolectric doesn't (a WebView package, media info, manifest receivers,
+ * the process list), and the app's process-wide state set back before each test.
+ */
 final class Host {
     private Host() {}
 
@@ -39,7 +42,7 @@ final class Host {
         webView.versionName = "130.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        AppUpdater.versionUrl = "http://127.0.0.1:9/none";
+        AppUpdater.versionUrl = "http://127.0.0.1:9/none";   // the check on start asks no outside host
         // Robolectric registers no manifest receivers when the manifest comes from the resource apk.
         Context app = RuntimeEnvironment.getApplication();
         for (ActivityInfo r : app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -48,7 +51,7 @@ final class Host {
                     new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         }
         IncomingCallManager.uiHost = null;
-        IncomingCallManager.cancel(RuntimeEnvironment.getApplication());
+        IncomingCallManager.cancel(app);
     }
 
     /** A data push as Firebase hands it to the app's messaging service: key, value, key, value... */
