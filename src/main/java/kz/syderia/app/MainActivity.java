@@ -53,8 +53,12 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception ignored) {}
         requestStartupPermissions();
         requestSpecialPermissionsOnce();
-        handleCallIntent(getIntent(), true);
-        handleChatIntent(getIntent());
+        // A re-created activity, or one reopened from recents, gets its old launch intent back.
+        if (savedInstanceState == null
+                && (getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+            handleCallIntent(getIntent(), true);
+            handleChatIntent(getIntent());
+        }
         // Через этот хост IncomingCallManager показывает и убирает нативный экран входящего звонка.
         IncomingCallManager.uiHost = new IncomingCallManager.UiHost() {
             @Override public void showIncomingUi() { runOnUiThread(() -> maybeShowIncomingOverlay()); }
@@ -222,10 +226,14 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // BridgeActivity.load() hands the launch intent in here too; onCreate handles that one.
+        boolean launch = intent == getIntent();
         // setIntent lets later getIntent calls see the newest intent instead of the launch intent.
         setIntent(intent);
-        handleCallIntent(intent, false);
-        handleChatIntent(intent);
+        if (!launch) {
+            handleCallIntent(intent, false);
+            handleChatIntent(intent);
+        }
         maybeShowIncomingOverlay();   // входящий звонок мог уже звонить
     }
 

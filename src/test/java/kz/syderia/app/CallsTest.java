@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -98,6 +99,21 @@ public class CallsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
         assertEquals("https://web.example/screens/call?brand=salamm&to=conv-r2&incoming=1&video=1",
                 shadowOf(a.getBridge().getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recreatedActivityDoesNotReplayTheCallItWasOpenedFor() {
+        call("r10", "voice");
+        Intent open = new Intent(app, MainActivity.class).putExtra(IncomingCallManager.EX_OPEN_CALL, true)
+                .putExtra(IncomingCallManager.EX_CONV, "conv-r10");
+        ActivityController<MainActivity> c = Host.start(open);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        call("r11", "voice");
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertNotNull(callNotification());
+        assertNotNull(Host.find(c.get().getWindow().getDecorView(), "Ответить"));
+        assertEquals("https://web.example/", shadowOf(c.get().getBridge().getWebView()).getLastLoadedUrl());
     }
 
     @Test
