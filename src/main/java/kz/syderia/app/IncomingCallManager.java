@@ -219,20 +219,21 @@ public class IncomingCallManager {
     }
 
     private static IconCompat loadCircleIcon(String avatar) {
+        HttpURLConnection c = null;
         try {
             // Avatar paths that do not start with "http" are treated as relative to the app host.
             String url = avatar.startsWith("http") ? avatar : "https://app-host.example" + avatar;
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(4000);
             c.setReadTimeout(4000);
             c.setInstanceFollowRedirects(true);
             Bitmap bmp = BitmapFactory.decodeStream(c.getInputStream());
-            c.disconnect();
             // decodeStream returns null for data it cannot decode. The icon is then skipped and
             // the fallback stays.
             if (bmp == null) return null;
             return IconCompat.createWithBitmap(circleCrop(bmp));
         } catch (Exception ignored) { return null; }
+        finally { if (c != null) c.disconnect(); }
     }
 
     private static Bitmap circleCrop(Bitmap src) {

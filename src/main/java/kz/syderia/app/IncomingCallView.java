@@ -260,14 +260,14 @@ public class IncomingCallView {
         final Context app = ctx.getApplicationContext();
         new Thread(new Runnable() {
             public void run() {
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(5000);
                     c.setReadTimeout(5000);
                     c.setInstanceFollowRedirects(true);
                     final Bitmap bmp = BitmapFactory.decodeStream(c.getInputStream());
                     // A 5 s timeout applies here, against 4 s for the notification icon.
-                    c.disconnect();
                     if (bmp == null) return;
                     // View changes must run on the main thread. The bitmap is decoded in the
                     // background and only applied here.
@@ -285,6 +285,7 @@ public class IncomingCallView {
                         }
                     });
                 } catch (Exception ignored) {}
+                finally { if (c != null) c.disconnect(); }
             }
         }).start();
     }
