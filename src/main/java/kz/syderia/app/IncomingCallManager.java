@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -258,13 +259,13 @@ public class IncomingCallManager {
     public static void startRinging(Context ctx) {
         try {
             if (player == null) {
-                player = MediaPlayer.create(ctx, R.raw.salamm_ring);
-                if (player != null) {
-                    player.setLooping(true);
-                    player.setAudioAttributes(new AudioAttributes.Builder()
+                // The attributes go in before create() prepares the player; set later they are ignored.
+                player = MediaPlayer.create(ctx, R.raw.salamm_ring, new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                            .build());
+                            .build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
+                if (player != null) {
+                    player.setLooping(true);
                     player.start();
                 }
             }
