@@ -48,7 +48,7 @@ public class IncomingCallManager {
     /**
      * An empty string means a push arrived without a room. getActive treats that the same as null.
      */
-    private static String ringingRoom; // комната текущего звонка
+    private static volatile String ringingRoom; // комната текущего звонка
 
     /** Текущий активный входящий звонок (или null). */
     public static class Active {
@@ -162,8 +162,11 @@ public class IncomingCallManager {
                     if (ic == null) return;
                     // If cancel() ran or a different room started ringing, re-posting would bring
                     // back a notification that was already closed.
-                    if (!room.equals(ringingRoom)) return; // успели отклонить/закрыть — не воскрешаем
-                    try { nm.notify(NOTIF_ID, buildNotif(app, data, name, ic).build()); } catch (Exception ign) {}
+                    // Checked and posted under the lock cancel() holds, so it cannot close the call in between.
+                    synchronized (IncomingCallManager.class) {
+                        if (!room.equals(ringingRoom)) return; // успели отклонить/закрыть — не воскрешаем
+                        try { nm.notify(NOTIF_ID, buildNotif(app, data, name, ic).build()); } catch (Exception ign) {}
+                    }
                 }
             }).start();
         }
@@ -300,7 +303,7 @@ public class IncomingCallManager {
     /**
      * Safe to call repeatedly. Only a non-empty ringing room updates handledRoom and handledAt.
      */
-    public static void cancel(Context ctx) {
+    public static synchronized void cancel(Context ctx) {
         // Запомним, что этот звонок закрыт — лже-уведомление от отложенного отмены не воскресит экран.
         if (ringingRoom != null && !ringingRoom.isEmpty()) {
             handledRoom = ringingRoom;
