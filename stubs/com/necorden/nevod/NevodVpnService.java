@@ -67,7 +67,7 @@ public class NevodVpnService extends VpnService {
 
     private Notification notification() {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "VPN",
                     NotificationManager.IMPORTANCE_LOW));

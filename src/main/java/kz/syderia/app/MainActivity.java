@@ -100,7 +100,7 @@ public class MainActivity extends BridgeActivity {
             svc.putExtra("auto", pathsJson);
             // From API 26 a service started from the background must be started as a foreground
             // service.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
             else startService(svc);
         } catch (Exception ignored) {}
     }
@@ -151,7 +151,7 @@ public class MainActivity extends BridgeActivity {
             android.content.IntentFilter f = new android.content.IntentFilter("com.necorden.nevod.VPN_EVENT");
             // From API 33 a receiver registered at runtime must declare whether it is exported;
             // NOT_EXPORTED limits it to broadcasts from inside the app.
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(vpnReceiver, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(vpnReceiver, f, Context.RECEIVER_NOT_EXPORTED);
             else registerReceiver(vpnReceiver, f);
         } catch (Exception ignored) {}
     }
@@ -175,7 +175,7 @@ public class MainActivity extends BridgeActivity {
 
             // The full-screen-intent permission can be revoked from API 34 on, so it is checked
             // only there.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 NotificationManager nm = getSystemService(NotificationManager.class);
                 if (nm != null && !nm.canUseFullScreenIntent()) {
                     safeStart(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
@@ -522,8 +522,8 @@ public class MainActivity extends BridgeActivity {
         addIfMissing(need, Manifest.permission.RECORD_AUDIO);
         // Only from API 33 is POST_NOTIFICATIONS a runtime permission, and READ_MEDIA_* replaces
         // the storage permissions.
-        if (Build.VERSION.SDK_INT >= 33) addIfMissing(need, Manifest.permission.POST_NOTIFICATIONS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) addIfMissing(need, Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             addIfMissing(need, Manifest.permission.READ_MEDIA_IMAGES);
             addIfMissing(need, Manifest.permission.READ_MEDIA_VIDEO);
         }

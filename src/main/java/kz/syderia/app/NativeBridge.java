@@ -50,7 +50,7 @@ public class NativeBridge {
                 (android.media.AudioManager) ctx.getSystemService(android.content.Context.AUDIO_SERVICE);
             if (am == null) return;
             am.setMode(android.media.AudioManager.MODE_IN_COMMUNICATION);
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 int want = on
                     ? android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                     : android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
@@ -136,7 +136,7 @@ public class NativeBridge {
             android.media.AudioManager am =
                 (android.media.AudioManager) ctx.getSystemService(android.content.Context.AUDIO_SERVICE);
             if (am == null) return;
-            if (android.os.Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice();
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) am.clearCommunicationDevice();
             else am.setSpeakerphoneOn(false);
             am.setMode(android.media.AudioManager.MODE_NORMAL);
         } catch (Exception ignored) {}
