@@ -1,5 +1,8 @@
 package kz.syderia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
@@ -69,7 +72,7 @@ public class IncomingCallView {
         final LinearLayout col = new LinearLayout(ctx);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
-        col.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        col.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         col.setPadding(dp(d, 28), dp(d, 96), dp(d, 28), dp(d, 56));
         root.addView(col);
 
@@ -84,7 +87,7 @@ public class IncomingCallView {
         // ── Аватар с пульсирующим свечением ──
         final int sz = dp(d, 138);
         FrameLayout avaWrap = new FrameLayout(ctx);
-        LinearLayout.LayoutParams awlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams awlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         awlp.topMargin = dp(d, 40);
         avaWrap.setLayoutParams(awlp);
         col.addView(avaWrap);
@@ -151,7 +154,7 @@ public class IncomingCallView {
         nm.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
         nm.setTypeface(Typeface.DEFAULT_BOLD);
         nm.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         nlp.topMargin = dp(d, 28);
         nm.setLayoutParams(nlp);
         col.addView(nm);
@@ -161,7 +164,7 @@ public class IncomingCallView {
         brand.setTextColor(0x80FFFFFF);
         brand.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         brand.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         blp.topMargin = dp(d, 4);
         brand.setLayoutParams(blp);
         col.addView(brand);
@@ -179,7 +182,7 @@ public class IncomingCallView {
         // Each button has weight 1 out of a sum of 2, so each takes half the width whatever its
         // label.
         row.setWeightSum(2f);
-        row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        row.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         col.addView(row);
 
         row.addView(actionButton(ctx, d, "Отклонить", 0xFFFF3B5C, R.drawable.ic_call_decline, false,
@@ -196,7 +199,7 @@ public class IncomingCallView {
         LinearLayout wrap = new LinearLayout(ctx);
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setGravity(Gravity.CENTER);
-        wrap.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+        wrap.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 
         final ImageView btn = new ImageView(ctx);
         int sz = dp(d, 72);
@@ -242,7 +245,7 @@ public class IncomingCallView {
         t.setTextColor(0xB3FFFFFF);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         t.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tlp.topMargin = dp(d, 10);
         t.setLayoutParams(tlp);
         wrap.addView(t);

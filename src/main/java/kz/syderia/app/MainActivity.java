@@ -1,5 +1,8 @@
 package kz.syderia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -334,9 +337,7 @@ public class MainActivity extends BridgeActivity {
             android.widget.LinearLayout col = new android.widget.LinearLayout(this);
             col.setOrientation(android.widget.LinearLayout.VERTICAL);
             col.setGravity(android.view.Gravity.CENTER);
-            android.widget.FrameLayout.LayoutParams clp =
-                new android.widget.FrameLayout.LayoutParams(-1, -1);
-            col.setLayoutParams(clp);
+            col.setLayoutParams(new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             android.widget.ProgressBar pb = new android.widget.ProgressBar(this);
             try {
                 android.graphics.drawable.Drawable dr = pb.getIndeterminateDrawable();
@@ -349,14 +350,14 @@ public class MainActivity extends BridgeActivity {
             tv.setTextSize(16);
             tv.setGravity(android.view.Gravity.CENTER);
             android.widget.LinearLayout.LayoutParams tlp =
-                new android.widget.LinearLayout.LayoutParams(-2, -2);
+                new android.widget.LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             // 18 dp in pixels; for example, at density 2.75 this is round(49.5) = 50 px.
             tlp.topMargin = Math.round(18 * d);
             tv.setLayoutParams(tlp);
             col.addView(tv);
             ov.addView(col);
             connectingOverlay = ov;
-            addContentView(ov, new android.view.ViewGroup.LayoutParams(-1, -1));
+            addContentView(ov, new android.view.ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // Страховка: снимем через 7с в любом случае.
             ov.postDelayed(this::hideConnectingOverlay, 7000);
         } catch (Exception ignored) {}
@@ -402,7 +403,7 @@ public class MainActivity extends BridgeActivity {
                 }
             });
             incomingOverlay = v;
-            addContentView(v, new android.view.ViewGroup.LayoutParams(-1, -1));
+            addContentView(v, new android.view.ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         } catch (Exception ignored) {}
     }
 
