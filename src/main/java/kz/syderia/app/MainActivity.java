@@ -281,11 +281,11 @@ public class MainActivity extends BridgeActivity {
      * экран звонка по URL; затем несколько раз повторяем __salammOpenCall.
      */
     private void handleCallIntent(Intent intent, boolean cold) {
-        if (intent == null || !intent.getBooleanExtra("open_call", false)) return;
+        if (intent == null || !intent.getBooleanExtra(IncomingCallManager.EX_OPEN_CALL, false)) return;
         // Снимаем входящий звонок.
         try { IncomingCallManager.cancel(this); } catch (Exception ignored) {}
-        final String conv = intent.getStringExtra("conversation_uuid");
-        final String type = intent.getStringExtra("call_type");
+        final String conv = intent.getStringExtra(IncomingCallManager.EX_CONV);
+        final String type = intent.getStringExtra(IncomingCallManager.EX_TYPE);
         if (conv == null || conv.isEmpty()) return;
         final String c = conv.replace("\\", "").replace("'", "");
         final String t = (type != null ? type : "").replace("\\", "").replace("'", "");
