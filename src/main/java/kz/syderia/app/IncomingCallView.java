@@ -266,11 +266,11 @@ public class IncomingCallView {
                 HttpURLConnection c = null;
                 try {
                     c = (HttpURLConnection) new URL(url).openConnection();
+                    // A 5 s timeout applies here, against 4 s for the notification icon.
                     c.setConnectTimeout(5000);
                     c.setReadTimeout(5000);
                     c.setInstanceFollowRedirects(true);
                     final Bitmap bmp = BitmapFactory.decodeStream(c.getInputStream());
-                    // A 5 s timeout applies here, against 4 s for the notification icon.
                     if (bmp == null) return;
                     // View changes must run on the main thread. The bitmap is decoded in the
                     // background and only applied here.
